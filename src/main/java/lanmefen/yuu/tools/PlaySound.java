@@ -17,9 +17,9 @@ public class PlaySound extends Thread {
 	private static final int EXTERNAL_BUFFER_SIZE  = 128000;
 	public static void main(String[] args){
 		try{
-			PlaySound obj = new PlaySound();
 			for(int i = 0; i < 5; i++){
-				obj.start();
+				// A Thread starts only once: a new player for each play.
+				new PlaySound().start();
 				try {
 					sleep(1000);
 				} catch (InterruptedException e) {
