@@ -31,24 +31,23 @@ public class Felica {
 	 * @param systemCode not needed by GET DATA; kept as the caller passes it.
 	 */
 	public String getID(short systemCode) throws FelicaException {
+		ResponseAPDU response;
 		try {
 			if (this.card == null) {
 				List<CardTerminal> list = this.terminals.list(CardTerminals.State.CARD_PRESENT);
 				if (list.isEmpty()) throw new FelicaException("カードがありません。");
 				this.card = list.get(0).connect("*");
 			}
-			ResponseAPDU response = this.card.getBasicChannel().transmit(GET_DATA);
-			if (response.getSW() != 0x9000) {
-				throw new FelicaException("GET DATA: SW=" + Integer.toHexString(response.getSW()));
-			}
-			return HexFormat.of().withUpperCase().formatHex(response.getData());
-		} catch (CardException | RuntimeException e) {
+			response = this.card.getBasicChannel().transmit(GET_DATA);
+		} catch (CardException e) {
+			// The card was taken off, or PC/SC failed: connect again on the next call.
 			close();
 			throw new FelicaException(e.toString());
-		} catch (FelicaException e) {
-			close();
-			throw e;
 		}
+		if (response.getSW() != 0x9000) {
+			throw new FelicaException("GET DATA: SW=" + Integer.toHexString(response.getSW()));
+		}
+		return HexFormat.of().withUpperCase().formatHex(response.getData());
 	}
 
 	public void close() {

@@ -104,7 +104,7 @@ public class SettingDialog extends JDialog implements ActionListener {
 	void save() {
 		try (OutputStream out = new FileOutputStream(this.propertiesFilename)) {
 			for (int i = 0; i < ITEMS.length; i++) {
-				String value = this.fields[i].getText().trim();
+				String value = this.fields[i].getText();
 				this.properties.setProperty(ITEMS[i][0], ITEMS[i][0].equals(PASSWORD) && !value.isEmpty() ? Encrypt.encrypt(value) : value);
 			}
 			this.properties.store(out, "mail settings");
