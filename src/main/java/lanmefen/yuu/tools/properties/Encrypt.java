@@ -10,7 +10,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Encrypts the passwords kept in settings files: AES with a key derived from PASSWORD_KEY,
- * stored as Base64 text.
+ * stored as Base64 text. An empty password stays empty.
  */
 public class Encrypt {
 	public static String PASSWORD_KEY = null;
@@ -23,10 +23,12 @@ public class Encrypt {
 	}
 
 	public static String encrypt(String text) throws GeneralSecurityException {
+		if (text.isEmpty()) return text;
 		return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(text.getBytes(StandardCharsets.UTF_8)));
 	}
 
 	public static String decrypt(String text) throws GeneralSecurityException {
+		if (text.isEmpty()) return text;
 		return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getDecoder().decode(text)), StandardCharsets.UTF_8);
 	}
 }

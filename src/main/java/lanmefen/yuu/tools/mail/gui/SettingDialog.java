@@ -94,7 +94,7 @@ public class SettingDialog extends JDialog implements ActionListener {
 			this.properties.load(in);
 			for (int i = 0; i < ITEMS.length; i++) {
 				String value = this.properties.getProperty(ITEMS[i][0], "");
-				this.fields[i].setText(ITEMS[i][0].equals(PASSWORD) && !value.isEmpty() ? Encrypt.decrypt(value) : value);
+				this.fields[i].setText(ITEMS[i][0].equals(PASSWORD) ? Encrypt.decrypt(value) : value);
 			}
 		} catch (IOException | GeneralSecurityException e) {
 			this.logger.warning("メール設定を読み込めません。" + e.toString());
@@ -105,7 +105,7 @@ public class SettingDialog extends JDialog implements ActionListener {
 		try (OutputStream out = new FileOutputStream(this.propertiesFilename)) {
 			for (int i = 0; i < ITEMS.length; i++) {
 				String value = this.fields[i].getText();
-				this.properties.setProperty(ITEMS[i][0], ITEMS[i][0].equals(PASSWORD) && !value.isEmpty() ? Encrypt.encrypt(value) : value);
+				this.properties.setProperty(ITEMS[i][0], ITEMS[i][0].equals(PASSWORD) ? Encrypt.encrypt(value) : value);
 			}
 			this.properties.store(out, "mail settings");
 			this.logger.info("メール設定を保存しました。");
