@@ -102,6 +102,8 @@ class DeviceProcessTest extends SwingTestBase {
 		assertEquals(collect.getAttribute("datetime"), point.getAttribute("datetime"));
 		assertEquals("hahaoya@localhost", point.getElementsByTagName("address").item(0).getTextContent());
 		assertEquals("たろう", point.getElementsByTagName("name").item(0).getTextContent());
+		// The reading's bell plays on its own thread: wait for it, so the next test counts only its own.
+		waitUntil(() -> speakerFiles().length == 1);
 	}
 
 	@Test
