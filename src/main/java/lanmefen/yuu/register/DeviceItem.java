@@ -40,7 +40,7 @@ public abstract class DeviceItem extends JPanel implements ActionListener {
 		label.setBounds(0, 0, ITEM_WIDTH_1-6, LINE_HEIGHT);
 		field.setBounds(ITEM_WIDTH_1, 0, ITEM_WIDTH_2, LINE_HEIGHT);
 		
-		this.setPreferredSize(new Dimension(ITEM_WIDTH_1, LINE_HEIGHT));
+		this.setPreferredSize(new Dimension(LINE_WIDTH, LINE_HEIGHT));
 	}
 	
 	

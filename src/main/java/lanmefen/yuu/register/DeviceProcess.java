@@ -37,7 +37,7 @@ public class DeviceProcess extends Thread {
 	/**
 	 * ループフラグ。
 	 */
-	public static boolean doing = true;
+	public static volatile boolean doing = true;
 	static final byte CTRL_STX = (byte)0xFE;
 	static final byte CTRL_ETX = 0x03;
 	static final byte CTRL_NAK = 0x15;
@@ -101,8 +101,8 @@ public class DeviceProcess extends Thread {
 	public void init() throws IOException, UnsupportedAudioFileException, LineUnavailableException{
 		doing = true;
 		CardRegister.device = new DeviceData(); // init
-		// A new player is needed for every card because a Thread can be started only once. The
-		// constructor also reopens the sound file that the last playback read to its end.
+		// A new player is needed for every card because a Thread can be started only once. Each
+		// player opens the sound file on its own.
 		sound = new PlaySound();
 	}
 
@@ -141,10 +141,23 @@ public class DeviceProcess extends Thread {
 				// 送信先があったら送信先に変更する。
 				if (!recitem[2].equals("")) mail.setTo(recitem[2]);
 				// 送信する。別スレッドで実行する。
-				FutureTask task = new FutureTask<>(mail);
+				FutureTask task = new FutureTask<Void>(mail) {
+					protected void done() {
+						try {
+							get();
+						} catch (Exception e) {
+							e.printStackTrace();
+							CardRegister.logger.warning("メール送信に失敗しました。");
+							JOptionPane.showMessageDialog(CardRegister.mainFrame,
+									"メール送信を送信できませんでした。",
+									"エラー",
+									JOptionPane.ERROR_MESSAGE);
+						}
+					}
+				};
 				// Sending runs off the polling thread so the reader keeps polling. Errors raised
-				// while sending stay inside the task; only errors while preparing the mail reach
-				// the catch below.
+				// while sending are shown when the task is done; errors while preparing the mail
+				// reach the catch below.
 				new Thread(task).start();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -176,10 +189,12 @@ public class DeviceProcess extends Thread {
 				TransformerFactory tfactory = TransformerFactory.newInstance();
 				Transformer transformer = tfactory.newTransformer();
 				transformer.setOutputProperty("encoding", "UTF-8");
-				// Uses the same time as the datetime attribute, at one-second resolution. Two
-				// cards read within the same second give the same file name, and the later one
-				// overwrites the earlier. The path is relative to the working directory.
-				File outfile = new File("data_" + new SimpleDateFormat("yyyyMMddHHmmss").format(now.getTime()) + ".xml");
+				// Uses the same time as the datetime attribute, at one-second resolution. A later
+				// card read within the same second gets the next free _1, _2 ... so no file is
+				// overwritten. The path is relative to the working directory.
+				String stamp = new SimpleDateFormat("yyyyMMddHHmmss").format(now.getTime());
+				File outfile = new File("data_" + stamp + ".xml");
+				for (int i = 1; outfile.exists(); i++) outfile = new File("data_" + stamp + "_" + i + ".xml");
 				transformer.transform(new DOMSource(document), new StreamResult(outfile));
 				CardRegister.logger.info("XMLファイルにして保存しました。");
 			} catch (ParserConfigurationException e) {

@@ -32,11 +32,11 @@ public class PlaySound extends Thread {
 		}
 	}
 	/**
-	 * Static and shared by all instances. Each new instance replaces it, and one playback reads it
-	 * to the end.
+	 * Each instance opens its own stream, so a new player does not take the sound from one that
+	 * still plays. The playback reads it to the end and closes it.
 	 */
-	private static AudioInputStream audioInputStream  = null;
-	private static AudioFormat audioFormat            = null;
+	private AudioInputStream audioInputStream  = null;
+	private AudioFormat audioFormat            = null;
 	public PlaySound() throws IOException, UnsupportedAudioFileException, LineUnavailableException{
 		if (WAVE != null) {
 			File soundFile = new File(WAVE);
@@ -71,6 +71,7 @@ public class PlaySound extends Thread {
 				// off.
 				line.drain();
 				line.close();
+				audioInputStream.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();

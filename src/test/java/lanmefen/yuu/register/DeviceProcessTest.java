@@ -8,7 +8,10 @@ import lanmefen.yuu.tools.PlaySound;
 import java.io.File;
 import java.io.FilenameFilter;
 import java.io.PrintWriter;
+import java.util.Arrays;
 
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -104,6 +107,29 @@ class DeviceProcessTest extends SwingTestBase {
 		assertEquals("たろう", point.getElementsByTagName("name").item(0).getTextContent());
 		// The reading's bell plays on its own thread: wait for it, so the next test counts only its own.
 		waitUntil(() -> speakerFiles().length == 1);
+	}
+
+	@Test
+	void twoReadingsInARowEachRingTheWholeBell() throws Exception {
+		start();
+		DeviceProcess process = new DeviceProcess();
+		process.command("0123456789ABCDEF");
+		process.command("FEDCBA9876543210");
+		AudioInputStream bell = AudioSystem.getAudioInputStream(new File("lib/belltree.aiff"));
+		long bellBytes = bell.getFrameLength() * bell.getFormat().getFrameSize();
+		waitUntil(() -> speakerFiles().length == 2 && Arrays.stream(speakerFiles()).allMatch(file -> file.length() == bellBytes));
+	}
+
+	@Test
+	void twoReadingsInOneSecondKeepTheirXmlFiles() throws Exception {
+		start("-xml");
+		FilenameFilter xml = (dir, name) -> name.startsWith("data_");
+		for (File file : new File(".").listFiles(xml)) file.delete();
+		DeviceProcess process = new DeviceProcess();
+		process.command("0123456789ABCDEF");
+		process.command("FEDCBA9876543210");
+		assertEquals(2, new File(".").listFiles(xml).length);
+		waitUntil(() -> speakerFiles().length == 2);
 	}
 
 	@Test

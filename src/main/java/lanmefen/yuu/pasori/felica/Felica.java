@@ -39,8 +39,9 @@ public class Felica {
 				this.card = list.get(0).connect("*");
 			}
 			response = this.card.getBasicChannel().transmit(GET_DATA);
-		} catch (CardException e) {
-			// The card was taken off, or PC/SC failed: connect again on the next call.
+		} catch (CardException | IllegalArgumentException e) {
+			// The card was taken off (an answer too short for a status word), or PC/SC failed:
+			// connect again on the next call.
 			close();
 			throw new FelicaException(e.toString());
 		}
