@@ -146,12 +146,7 @@ public class DeviceProcess extends Thread {
 						try {
 							get();
 						} catch (Exception e) {
-							e.printStackTrace();
-							CardRegister.logger.warning("メール送信に失敗しました。");
-							JOptionPane.showMessageDialog(CardRegister.mainFrame,
-									"メール送信を送信できませんでした。",
-									"エラー",
-									JOptionPane.ERROR_MESSAGE);
+							mailFailed(e);
 						}
 					}
 				};
@@ -160,12 +155,7 @@ public class DeviceProcess extends Thread {
 				// reach the catch below.
 				new Thread(task).start();
 			} catch (Exception e) {
-				e.printStackTrace();
-				CardRegister.logger.warning("メール送信に失敗しました。");
-				JOptionPane.showMessageDialog(CardRegister.mainFrame,
-						"メール送信を送信できませんでした。",
-						"エラー",
-						JOptionPane.ERROR_MESSAGE);
+				mailFailed(e);
 			}
 		}
 
@@ -214,5 +204,17 @@ public class DeviceProcess extends Thread {
 
 		// 処理が完了されたのでまた初期化を行う(じゃないと動かない)
 		init();
+	}
+
+	/**
+	 * メール送信の失敗を知らせます。準備中の失敗にも、送信中の失敗にも使います。
+	 */
+	static void mailFailed(Exception e) {
+		e.printStackTrace();
+		CardRegister.logger.warning("メール送信に失敗しました。");
+		JOptionPane.showMessageDialog(CardRegister.mainFrame,
+				"メール送信を送信できませんでした。",
+				"エラー",
+				JOptionPane.ERROR_MESSAGE);
 	}
 }

@@ -10,7 +10,7 @@ import java.io.FilenameFilter;
 import java.io.PrintWriter;
 import java.util.Arrays;
 
-import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
 import javax.swing.SwingUtilities;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -115,8 +115,8 @@ class DeviceProcessTest extends SwingTestBase {
 		DeviceProcess process = new DeviceProcess();
 		process.command("0123456789ABCDEF");
 		process.command("FEDCBA9876543210");
-		AudioInputStream bell = AudioSystem.getAudioInputStream(new File("lib/belltree.aiff"));
-		long bellBytes = bell.getFrameLength() * bell.getFormat().getFrameSize();
+		AudioFileFormat bell = AudioSystem.getAudioFileFormat(new File("lib/belltree.aiff"));
+		long bellBytes = (long) bell.getFrameLength() * bell.getFormat().getFrameSize();
 		waitUntil(() -> speakerFiles().length == 2 && Arrays.stream(speakerFiles()).allMatch(file -> file.length() == bellBytes));
 	}
 
