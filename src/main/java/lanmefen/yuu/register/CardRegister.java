@@ -42,8 +42,8 @@ import javax.swing.JTextArea;
 import javax.swing.JToggleButton;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.WindowConstants;
-import javax.swing.table.DefaultTableColumnModel;
 import javax.swing.table.DefaultTableModel;
+import javax.swing.table.TableColumnModel;
 
 import jp.co.areaweb.tools.csv.CsvFile;
 import jp.co.areaweb.tools.csv.CsvRecord;
@@ -222,7 +222,7 @@ public class CardRegister extends JFrame implements ActionListener, WindowListen
 		// Auto-resize is off so the preferred widths hold: 120+120+240+160 = 640, inside the
 		// 644-wide scroll pane.
 		recordTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
-		DefaultTableColumnModel columnModel = (DefaultTableColumnModel) recordTable.getColumnModel();
+		TableColumnModel columnModel = recordTable.getColumnModel();
 		columnModel.getColumn(0).setPreferredWidth(120);
 		columnModel.getColumn(1).setPreferredWidth(120);
 		columnModel.getColumn(2).setPreferredWidth(240);
@@ -263,9 +263,9 @@ public class CardRegister extends JFrame implements ActionListener, WindowListen
 		    Iterator<CsvRecord> i = taglistFile.iterator();
 	        while(i.hasNext()) {
 	        	CsvRecord record = i.next();
-	        	String idStr = (String)record.get(0);
-	        	String addrStr = (String)record.get(1);
-	        	String nameStr = (String)record.get(2);
+	        	String idStr = record.get(0);
+	        	String addrStr = record.get(1);
+	        	String nameStr = record.get(2);
 	        	CollectData data = new CollectData(Calendar.getInstance().getTime(), idStr, addrStr, nameStr);
 	    		tmodel.addRow(data.getRecordStrs());
 	        }

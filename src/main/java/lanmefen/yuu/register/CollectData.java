@@ -104,9 +104,9 @@ public class CollectData {
 		Iterator<CsvRecord> i = CardRegister.taglistFile.iterator();
 		while(i.hasNext()) {
 			CsvRecord rec = i.next();
-			String idStr = (String)rec.get(0);
+			String idStr = rec.get(0);
 			if (idStr.equals(dataStr))  {
-				return (String)rec.get(1);
+				return rec.get(1);
 			}
 		}
 		return "";
@@ -122,10 +122,10 @@ public class CollectData {
 		Iterator<CsvRecord> i = CardRegister.taglistFile.iterator();
 		while(i.hasNext()) {
 			CsvRecord rec = i.next();
-			String idStr = (String)rec.get(0);
+			String idStr = rec.get(0);
 			if (idStr.equals(dataStr))  {
 				try {
-					return (String) rec.get(2);
+					return rec.get(2);
 				} catch (IndexOutOfBoundsException ioobe) {;}
 				return "";
 			}

@@ -15,7 +15,7 @@ import javax.swing.SwingConstants;
 public abstract class DeviceItem extends JPanel implements ActionListener {
 	JLabel label;
 	JComponent field;
-	String value = new String("");	
+	String value = "";	
 	
 	
 	public static final int ITEM_WIDTH_1 = 120;

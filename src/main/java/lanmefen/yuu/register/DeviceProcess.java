@@ -59,7 +59,7 @@ public class DeviceProcess extends Thread {
 					if (zenkai == null || !zenkai.equals(result)){
 						System.out.println(result);
 						command(result);
-						zenkai = new String(result);
+						zenkai = result;
 					}
 				} catch (FelicaException e){
 					// A failed read (for example, no card) clears the last ID, so the same card
