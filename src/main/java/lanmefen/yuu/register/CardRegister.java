@@ -207,7 +207,7 @@ public class CardRegister extends JFrame implements ActionListener, WindowListen
 		JScrollPane scrollPane = new JScrollPane(textArea);
 		scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_ALWAYS);
 		scrollPane.setPreferredSize(new Dimension(500, 100));
-		this.add("North", scrollPane);
+		this.add(BorderLayout.NORTH, scrollPane);
 
 		//テーブル
 		this.tmodel = new DefaultTableModel(CollectData.columnNames, 0){
@@ -230,7 +230,7 @@ public class CardRegister extends JFrame implements ActionListener, WindowListen
 		
 		JScrollPane tablePanel = new JScrollPane(recordTable);
 		tablePanel.setPreferredSize(new Dimension(644, 240));
-		this.add("Center", tablePanel);
+		this.add(BorderLayout.CENTER, tablePanel);
 
 
 		this.openButton = new JToggleButton("実行");
@@ -241,13 +241,13 @@ public class CardRegister extends JFrame implements ActionListener, WindowListen
 
 		try {
 			southPanel.add(openButton);
-			southPanel.setSize(200, 18);
+			southPanel.setSize(DeviceItem.LINE_WIDTH, DeviceItem.LINE_HEIGHT);
 		} catch (Exception e) {
 			e.printStackTrace();
 			logger.warning(e.toString());
 		}
 
-		getContentPane().add("South", southPanel);
+		getContentPane().add(BorderLayout.SOUTH, southPanel);
 
 		this.pack();
 		this.setLocationRelativeTo(null);

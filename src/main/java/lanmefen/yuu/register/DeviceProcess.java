@@ -19,6 +19,7 @@ import javax.swing.JOptionPane;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -167,7 +168,7 @@ public class DeviceProcess extends Thread {
 				Element root = document.createElement("collect");
 				document.appendChild(root);
 				Calendar now = Calendar.getInstance();
-				root.setAttribute("datetime", new SimpleDateFormat("yyyy/MM/dd'-'HH:mm:ss").format(now.getTime()));
+				root.setAttribute("datetime", new SimpleDateFormat(CollectData.DATETIME_PATTERN).format(now.getTime()));
 				// デバイスデータを追加
 				Element device = CardRegister.device.getXmlElement(document);
 				root.appendChild(device);
@@ -178,7 +179,7 @@ public class DeviceProcess extends Thread {
 				// XMLファイルに保存する
 				TransformerFactory tfactory = TransformerFactory.newInstance();
 				Transformer transformer = tfactory.newTransformer();
-				transformer.setOutputProperty("encoding", "UTF-8");
+				transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
 				// Uses the same time as the datetime attribute, at one-second resolution. A later
 				// card read within the same second gets the next free _1, _2 ... so no file is
 				// overwritten. The path is relative to the working directory.
