@@ -461,7 +461,7 @@ public class CardRegister extends JFrame implements ActionListener, WindowListen
 	}
 
 	/////////////////
-	//● miSaveAction()
+	//● miSave_Action()
 	/////////////////
 	void miSave_Action(ActionEvent event) {
 		new SaveDialog(this, true).setVisible(true);

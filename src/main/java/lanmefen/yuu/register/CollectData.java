@@ -26,7 +26,7 @@ public class CollectData {
 	 * Formats as yyyy/MM/dd-HH:mm:ss. The dash is a quoted literal.
 	 */
 	static final String DATETIME_PATTERN = "yyyy/MM/dd'-'HH:mm:ss";
-	static SimpleDateFormat dateTimePattern = new SimpleDateFormat(DATETIME_PATTERN);
+	static SimpleDateFormat dateTimeFormat = new SimpleDateFormat(DATETIME_PATTERN);
 
 	public CollectData(Date datetime, String data, String address, String name) {
 		this.date.setTime(datetime);
@@ -67,7 +67,7 @@ public class CollectData {
 
 		Element point = document.createElement("point");
 		point.setAttribute("id", this.data);
-		point.setAttribute("datetime", dateTimePattern.format(this.date.getTime()));
+		point.setAttribute("datetime", dateTimeFormat.format(this.date.getTime()));
 
 		Element addrEle = document.createElement("address");
 		addrEle.appendChild(document.createTextNode(this.address));
@@ -86,7 +86,7 @@ public class CollectData {
 
 	public String[] getRecordStrs() {
 		String[] strs = new String[4];
-		strs[0] = dateTimePattern.format(this.date.getTime());
+		strs[0] = dateTimeFormat.format(this.date.getTime());
 		strs[1] = this.data;
 		strs[2] = this.address;
 		strs[3] = this.name;

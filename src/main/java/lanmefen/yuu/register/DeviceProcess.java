@@ -51,12 +51,12 @@ public class DeviceProcess extends Thread {
 		// Holds the last ID handled. A card left on the reader is recorded once, not on every
 		// poll.
 		String zenkai = null;
-		Felica task = null;
+		Felica felica = null;
 		try{
-			task = new Felica();
+			felica = new Felica();
 			while (doing){
 				try{
-					String result = task.getID((short)0xff);
+					String result = felica.getID((short)0xff);
 					if (zenkai == null || !zenkai.equals(result)){
 						System.out.println(result);
 						command(result);
@@ -78,9 +78,9 @@ public class DeviceProcess extends Thread {
 		} catch (Exception e){
 			e.printStackTrace();
 		} finally {
-			if (task != null){
-				task.close();
-				task = null;
+			if (felica != null){
+				felica.close();
+				felica = null;
 			}
 		}
 	}
