@@ -441,8 +441,7 @@ public class CardRegister extends JFrame implements ActionListener, WindowListen
 	/////////////////
 	void miAbout_Action(ActionEvent event) {
 		// Show the dialog
-		AboutDialog aboutDialog = new AboutDialog(this, true);
-		aboutDialog.setVisible(true);
+		new AboutDialog(this, true).setVisible(true);
 	}
 
 	/////////////////
@@ -487,8 +486,7 @@ public class CardRegister extends JFrame implements ActionListener, WindowListen
 
 	public void windowClosing(WindowEvent event) {
 		// Modal, so this returns only after the dialog closes.
-		QuitDialog quitDialog = new QuitDialog(this, true);
-		quitDialog.setVisible(true);
+		new QuitDialog(this, true).setVisible(true);
 
 	}
 

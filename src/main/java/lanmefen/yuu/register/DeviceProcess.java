@@ -142,7 +142,7 @@ public class DeviceProcess extends Thread {
 				// 送信先があったら送信先に変更する。
 				if (!recitem[2].equals("")) mail.setTo(recitem[2]);
 				// 送信する。別スレッドで実行する。
-				FutureTask task = new FutureTask<Void>(mail) {
+				FutureTask<Void> task = new FutureTask<Void>(mail) {
 					protected void done() {
 						try {
 							get();
